@@ -1,0 +1,166 @@
+package de.torvonix.application;
+
+import java.io.Serializable;
+
+import javax.servlet.http.Cookie;
+
+import org.apache.wicket.protocol.http.WebRequest;
+import org.apache.wicket.protocol.http.WebResponse;
+
+public class MailProperties implements Serializable {
+
+	private static final String	MAGIC_AT			= "!!!at!!!";
+	private static final int	PORT_465			= 465;
+	private static final String	WL4JV_PORT			= "WL4JV_PORT";
+	private static final String	WL4JV_SUBJECT		= "WL4JV_SUBJECT";
+	private static final String	WL4JV_RECIPIENTS	= "WL4JV_RECIPIENTS";
+	private static final String	WL4JV_SMTPSAUTH		= "WL4JV_SMTPSAUTH";
+	private static final String	WL4JV_PROTOCOL		= "WL4JV_PROTOCOL";
+	private static final String	WL4JV_PW			= "WL4JV_PW";
+	private static final String	WL4JV_USER			= "WL4JV_USER";
+	private static final String	WL4JV_HOST			= "WL4JV_HOST";
+	private String	hostName;
+	private int		hostPort;
+	private String	userName;
+	private String	password;
+
+	public MailProperties(final String hostName, final int hostPort,
+		final String userName, final String password, final String transportProtocol, final boolean smtpsAuth,
+		final String recipients,
+		final String subjectPrefix) {
+		this.hostName = hostName;
+		this.hostPort = hostPort;
+		this.userName = userName;
+		this.password = password;
+		this.transportProtocol = transportProtocol;
+		this.smtpsAuth = smtpsAuth;
+		this.recipients = recipients;
+		this.subjectPrefix = subjectPrefix;
+	}
+
+	private String	transportProtocol	= "smtps";
+	private boolean	smtpsAuth			= true;
+	private String	recipients;
+	private String	subjectPrefix;
+
+	public String getHostName() {
+		return hostName;
+	}
+
+	public void setHostName(final String hostName) {
+		this.hostName = hostName;
+	}
+
+	public int getHostPort() {
+		return hostPort;
+	}
+
+	public void setHostPort(final int hostPort) {
+		this.hostPort = hostPort;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(final String userName) {
+		this.userName = userName;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(final String password) {
+		this.password = password;
+	}
+
+	public String getTransportProtocol() {
+		return transportProtocol;
+	}
+
+	public void setTransportProtocol(final String transportProtocol) {
+		this.transportProtocol = transportProtocol;
+	}
+
+	public boolean isSmtpsAuth() {
+		return smtpsAuth;
+	}
+
+	public void setSmtpsAuth(final boolean smtpsAuth) {
+		this.smtpsAuth = smtpsAuth;
+	}
+
+	public boolean toCoockie() {
+		return false;
+	}
+
+	public boolean fromCoockie() {
+		return false;
+	}
+
+	public String getRecipients() {
+		return recipients;
+	}
+
+	public String getSubjectPrefix() {
+		return subjectPrefix;
+	}
+
+	public void setSubjectPrefix(final String subjectPrefix) {
+		this.subjectPrefix = subjectPrefix;
+	}
+
+	public static MailProperties loadDummyValues() {
+		return new MailProperties("smtp.gmail.com", 465, "sender@mail.example", "PASSWORD_PLACEHOLDER", "smtps", true,
+			"recipient@mail.example", "Log ");
+	}
+
+	public void saveToCookie(final WebResponse resp) {
+		resp.addCookie(createCookie(WL4JV_HOST, hostName));
+		resp.addCookie(createCookie(WL4JV_PORT, hostPort + ""));
+		resp.addCookie(createCookie(WL4JV_USER, userName));
+		resp.addCookie(createCookie(WL4JV_PW, password));
+		resp.addCookie(createCookie(WL4JV_PROTOCOL, transportProtocol));
+		resp.addCookie(createCookie(WL4JV_SMTPSAUTH, smtpsAuth + ""));
+		resp.addCookie(createCookie(WL4JV_RECIPIENTS, recipients.replaceAll("@", MAGIC_AT)));
+		resp.addCookie(createCookie(WL4JV_SUBJECT, subjectPrefix));
+	}
+
+	private Cookie createCookie(final String name, final String value) {
+		final Cookie cookie = new Cookie(name, value);
+		cookie.setMaxAge(Integer.MAX_VALUE);
+		return cookie;
+	}
+
+	public static MailProperties restoreFromCookie(final WebRequest request) {
+		int port = PORT_465;
+		try {
+			port = Integer.parseInt(fromCookie(request, WL4JV_PORT, PORT_465 + ""));
+		} catch (final NumberFormatException ex) {
+			// ignore
+		}
+		return new MailProperties(fromCookie(request, WL4JV_HOST, ""), port,
+			fromCookie(request, WL4JV_USER, ""), fromCookie(request, WL4JV_PW, ""),
+			fromCookie(request, WL4JV_PROTOCOL, "smtps"),
+			"true".equalsIgnoreCase(fromCookie(request, WL4JV_SMTPSAUTH, "true")),
+			fromCookie(request, WL4JV_RECIPIENTS, "").replaceAll(MAGIC_AT, "@"),
+			fromCookie(request, WL4JV_SUBJECT, "Log"));
+
+	}
+
+	private static String fromCookie(final WebRequest request, final String name, final String defaultVal) {
+		final Cookie cookie = request.getCookie(name);
+		if ((cookie != null) && (cookie.getValue() != null) && (cookie.getValue().length() > 0)) {
+			return cookie.getValue();
+		}
+		return defaultVal;
+	}
+
+	public boolean isValid() {
+		if ((hostName != null) && (userName != null) && (hostName.length() > 0) && (userName.length() > 0)) {
+			return true;
+		}
+		return false;
+	}
+}

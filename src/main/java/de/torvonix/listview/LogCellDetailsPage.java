@@ -1,0 +1,84 @@
+package de.torvonix.listview;
+
+import de.torvonix.application.LoggingEvent;
+
+import org.apache.wicket.MetaDataKey;
+import org.apache.wicket.ajax.AjaxRequestTarget;
+import org.apache.wicket.ajax.markup.html.AjaxLink;
+import org.apache.wicket.markup.html.WebPage;
+import org.apache.wicket.markup.html.basic.Label;
+import org.apache.wicket.model.Model;
+import org.apache.wicket.util.string.Strings;
+
+public class LogCellDetailsPage extends WebPage {
+
+	private LogDataProvider dp;
+
+	Label lab;
+
+	Model<String> displayText = new Model<String>();
+
+	private Integer currentLine;
+
+	public LogCellDetailsPage(String exception, Integer currentLine, LogDataProvider dp) {
+		this.dp = dp;
+		this.currentLine = currentLine;
+
+		String text = restoreLineBreaks(exception);
+
+		this.displayText.setObject(text);
+		this.lab = new Label("exceptionText", this.displayText);
+		this.lab.setEscapeModelStrings(false);
+		this.lab.setOutputMarkupId(true);
+		this.add(this.lab);
+		this.createNavigationArrow("arrowdoubleleft", LogDataProvider.Navigation.PREVIOUS_FILTERED);
+		this.createNavigationArrow("arrowleft", LogDataProvider.Navigation.PREVIOUS);
+		this.createNavigationArrow("arrowright", LogDataProvider.Navigation.NEXT);
+		this.createNavigationArrow("arrowdoubleright", LogDataProvider.Navigation.NEXT_FILTERED);
+
+	}
+
+	// turn escaped line breaks back into real ones
+	private static String restoreLineBreaks(String escaped) {
+		if (escaped == null) {
+			return null;
+		}
+		String text = escaped.replaceAll("&lt;br&gt;", "<br/>");
+		text = text.replaceAll("&lt;br/&gt;", "<br/>");
+		text = text.replaceAll("&lt;/br&gt;", "");
+		text = text.replaceAll("&lt;br /&gt;", "<br />");
+		return text;
+	}
+
+	private void createNavigationArrow(String string, LogDataProvider.Navigation nav) {
+		final MetaDataKey<LogDataProvider.Navigation> key = new MetaDataKey<LogDataProvider.Navigation>() {
+		};
+		AjaxLink<Void> link = new AjaxLink<Void>(string) {
+			@Override
+			public void onClick(AjaxRequestTarget target) {
+
+				LoggingEvent newRecord = LogCellDetailsPage.this.dp.getEvent(getMetaData(key),
+						LogCellDetailsPage.this.currentLine);
+				if (newRecord == null) {
+					return;
+				}
+				LogCellDetailsPage.this.currentLine = new Integer(newRecord.getLine());
+				String message = newRecord.getMessage();
+				LogCellDetailsPage.this.displayText.setObject(message == null ? null : restoreLineBreaks(Strings
+						.escapeMarkup(message).toString()));
+				target.addComponent(LogCellDetailsPage.this.lab);
+			}
+
+			@Override
+			public boolean isVisible() {
+				if (LogCellDetailsPage.this.currentLine != null) {
+					return true;
+				}
+				return false;
+			}
+		};
+
+		link.setMetaData(key, nav);
+		this.add(link);
+	}
+}
