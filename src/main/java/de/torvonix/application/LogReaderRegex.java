@@ -92,7 +92,7 @@ public class LogReaderRegex extends LogReaderSDF {
 				return null;
 			}
 		};
-		return new LoggingEvent(level, logger, msg, date, th);
+		return new LoggingEvent(logger, level, msg, date, th);
 	}
 	
 	private String trim(String s) {

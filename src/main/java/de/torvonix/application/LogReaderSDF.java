@@ -158,8 +158,8 @@ public class LogReaderSDF {
 		// throwable, while a four- or five-field record uses field 3 for it.
 		if(splitted.length > maxCol) {
 			final String str = trim(splitted[maxCol]);
-			return new LoggingEvent(trim(splitted[getMapValue(colMap, "col_level")]),	
-					trim(splitted[getMapValue(colMap, "col_logger")]),	
+			return new LoggingEvent(trim(splitted[getMapValue(colMap, "col_logger")]),	
+					trim(splitted[getMapValue(colMap, "col_level")]),	
 					trim(splitted[getMapValue(colMap, "col_message")]), 
 					d, 
 					new Exception(trim(splitted[getMapValue(colMap, "col_throwable")])) {
@@ -176,8 +176,8 @@ public class LogReaderSDF {
 				}
 			}); //construction cost: the constructor goes over this Exception's stacktrace, but it's just empty here
 		}
-		return new LoggingEvent(trim(splitted[getMapValue(colMap, "col_level")]),	
-				trim(splitted[getMapValue(colMap, "col_logger")]),	
+		return new LoggingEvent(trim(splitted[getMapValue(colMap, "col_logger")]),	
+				trim(splitted[getMapValue(colMap, "col_level")]),	
 				trim(splitted[getMapValue(colMap, "col_message")]), 
 				d, 
 				null);

@@ -10,6 +10,8 @@ import org.apache.wicket.protocol.http.WebResponse;
 public class MailProperties implements Serializable {
 
 	private static final String	MAGIC_AT			= "!!!at!!!";
+	// a browser ends a cookie value at the first ';', even inside quotes
+	private static final String	MAGIC_SEMICOLON		= "!!!semicolon!!!";
 	private static final int	PORT_465			= 465;
 	private static final String	WL4JV_PORT			= "WL4JV_PORT";
 	private static final String	WL4JV_SUBJECT		= "WL4JV_SUBJECT";
@@ -123,7 +125,7 @@ public class MailProperties implements Serializable {
 		resp.addCookie(createCookie(WL4JV_PW, password));
 		resp.addCookie(createCookie(WL4JV_PROTOCOL, transportProtocol));
 		resp.addCookie(createCookie(WL4JV_SMTPSAUTH, smtpsAuth + ""));
-		resp.addCookie(createCookie(WL4JV_RECIPIENTS, recipients.replaceAll("@", MAGIC_AT)));
+		resp.addCookie(createCookie(WL4JV_RECIPIENTS, recipients.replaceAll("@", MAGIC_AT).replaceAll(";", MAGIC_SEMICOLON)));
 		resp.addCookie(createCookie(WL4JV_SUBJECT, subjectPrefix));
 	}
 
@@ -144,7 +146,7 @@ public class MailProperties implements Serializable {
 			fromCookie(request, WL4JV_USER, ""), fromCookie(request, WL4JV_PW, ""),
 			fromCookie(request, WL4JV_PROTOCOL, "smtps"),
 			"true".equalsIgnoreCase(fromCookie(request, WL4JV_SMTPSAUTH, "true")),
-			fromCookie(request, WL4JV_RECIPIENTS, "").replaceAll(MAGIC_AT, "@"),
+			fromCookie(request, WL4JV_RECIPIENTS, "").replaceAll(MAGIC_AT, "@").replaceAll(MAGIC_SEMICOLON, ";"),
 			fromCookie(request, WL4JV_SUBJECT, "Log"));
 
 	}

@@ -33,42 +33,42 @@ public class HomePage extends WebPage {
 	public HomePage(final PageParameters parameters) {
 		List<ITab> tabs = new ArrayList<ITab>();
 
-		tabs.add(new AbstractTab(new StringResourceModel("liveTracing", new Model<Object>())) {
+		tabs.add(new AbstractTab(new StringResourceModel("liveTracing", new Model<String>())) {
 			@Override
 			public Panel getPanel(String panelId) {
 				return new LiveTracingPanel(panelId);
 			}
 		});
 
-		tabs.add(new AbstractTab(new StringResourceModel("openFile", new Model<Object>())) {
+		tabs.add(new AbstractTab(new StringResourceModel("openFile", new Model<String>())) {
 			@Override
 			public Panel getPanel(String panelId) {
 				return new BrowseForFilePanel(panelId);
 			}
 		});
 
-		tabs.add(new AbstractTab(new StringResourceModel("openTSFileSimple", new Model<Object>())) {
+		tabs.add(new AbstractTab(new StringResourceModel("openTSFileSimple", new Model<String>())) {
 			@Override
 			public Panel getPanel(String panelId) {
 				return new BrowseForTabSeparatedFilePanel(panelId);
 			}
 		});
 
-		tabs.add(new AbstractTab(new StringResourceModel("openFileSimple", new Model<Object>())) {
+		tabs.add(new AbstractTab(new StringResourceModel("openFileSimple", new Model<String>())) {
 			@Override
 			public Panel getPanel(String panelId) {
 				return new BrowseForFileSimplePanel(panelId);
 			}
 		});
 
-		tabs.add(new AbstractTab(new StringResourceModel("browseDirectory", new Model<Object>())) {
+		tabs.add(new AbstractTab(new StringResourceModel("browseDirectory", new Model<String>())) {
 			@Override
 			public Panel getPanel(String panelId) {
 				return new DirBrowserPanel(panelId);
 			}
 		});
 
-		tabs.add(new AbstractTab(new StringResourceModel("mailProperties", new Model<Object>())) {
+		tabs.add(new AbstractTab(new StringResourceModel("mailProperties", new Model<String>())) {
 			@Override
 			public Panel getPanel(String panelId) {
 				return new MailPropertiesPanel(panelId);

@@ -8,7 +8,6 @@ import org.apache.wicket.ajax.markup.html.AjaxLink;
 import org.apache.wicket.markup.html.WebPage;
 import org.apache.wicket.markup.html.basic.Label;
 import org.apache.wicket.model.Model;
-import org.apache.wicket.util.string.Strings;
 
 public class LogCellDetailsPage extends WebPage {
 
@@ -64,8 +63,7 @@ public class LogCellDetailsPage extends WebPage {
 				}
 				LogCellDetailsPage.this.currentLine = new Integer(newRecord.getLine());
 				String message = newRecord.getMessage();
-				LogCellDetailsPage.this.displayText.setObject(message == null ? null : restoreLineBreaks(Strings
-						.escapeMarkup(message).toString()));
+				LogCellDetailsPage.this.displayText.setObject(restoreLineBreaks(message));
 				target.addComponent(LogCellDetailsPage.this.lab);
 			}
 

@@ -47,6 +47,14 @@ class LogDataProvider implements IDataProvider<LoggingEvent>
 	 */
 	private long fileSize;
 
+	/**
+	 * the reader and its settings the file was opened with
+	 */
+	private boolean sdf;
+	private String regex;
+	private String dateFormat;
+	private Map<String, Integer> colMap;
+
 	private transient long lastUpdateTickcount = System.currentTimeMillis(); // set so new log elements every x
 																				// seconds
 	private transient long updateDuration = 20000;
@@ -68,6 +76,19 @@ class LogDataProvider implements IDataProvider<LoggingEvent>
 		{
 			throw new IOException(path);
 		}
+		this.path = path;
+		this.sdf = sdf;
+		this.regex = regex;
+		this.dateFormat = dateFormat;
+		this.colMap = colMap;
+		load(root);
+	}
+
+	/**
+	 * reads with the reader and settings the file was opened with
+	 */
+	private void load(LoggerTreeItem root) throws IOException, SAXException, ParserConfigurationException
+	{
 		if (!sdf)
 		{
 			loadXml(path, root);
@@ -133,7 +154,7 @@ class LogDataProvider implements IDataProvider<LoggingEvent>
 
 	public void reload(LoggerTreeItem root) throws IOException, SAXException, ParserConfigurationException
 	{
-		loadXml(path, root);
+		load(root);
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class LoggingEventFilter implements Serializable{
 	private boolean simpleFiltering = true;
 	
 	public LoggingEventFilter(String includeLogger, String excludeLogger, String filterMsgText, boolean simpleFiltering ){
-		this.filterMsgText = filterMsgText;
+		setFilterMsgText(filterMsgText);
 		this.simpleFiltering = simpleFiltering;
 		setIncludeLogger(includeLogger);
 		setExcludeLogger(excludeLogger);
