@@ -1,0 +1,121 @@
+package de.torvonix.listview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.torvonix.ViewerTester;
+import de.torvonix.homepage.HomePage;
+import de.torvonix.logging.BrokerAppender;
+import de.torvonix.tree.LoggerTreeItem;
+
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.net.SocketAppender;
+import org.apache.wicket.PageParameters;
+import org.apache.wicket.util.tester.FormTester;
+import org.junit.After;
+import org.junit.Test;
+
+public class LiveTracingTest {
+
+	@After
+	public void closeReceivers() {
+		LoggingSocketReceiver.closeAll();
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		socket.close();
+		return socket.getLocalPort();
+	}
+
+	private static void waitFor(LogDataProvider dp, String message) throws InterruptedException {
+		for (int i = 0; i < 100 && !dp.allElements.toString().contains(message); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static void sendThroughSocketAppender(int port) {
+		SocketAppender appender = new SocketAppender(InetAddress.getLoopbackAddress(), port);
+		Logger.getLogger("com.live.A").addAppender(appender);
+		Logger.getLogger("com.live.B").addAppender(appender);
+		Logger.getLogger("com.live.A").info("live info");
+		Logger.getLogger("com.live.B").error("live error", new IllegalStateException("live boom"));
+		Logger.getLogger("com.live.A").removeAppender(appender);
+		Logger.getLogger("com.live.B").removeAppender(appender);
+		appender.close();
+	}
+
+	@Test
+	public void liveTracingTabShowsTheEventsOfASocketAppender() throws Exception {
+		ViewerTester tester = new ViewerTester();
+		tester.signIn();
+		tester.startPage(HomePage.class);
+		FormTester form = tester.newFormTester("tabs:panel:liveTracingForm");
+		form.setValue("port", "" + freePort());
+		form.submit("liveTracingSubmit");
+		LogDataProvider dp = ((LogMessageList) tester.getLastRenderedPage()).getLogDataProvider();
+
+		sendThroughSocketAppender(Integer.parseInt(form.getTextComponentValue("port")));
+		waitFor(dp, "live error");
+		tester.autoUpdate();
+		String rows = tester.rows();
+		assertTrue(rows, rows.contains(" ERROR com.live.B live error\n") && rows.contains(" INFO com.live.A live info\n"));
+		assertTrue(rows, rows.contains(" DEBUG root Got a connection from "));
+		String throwable = dp.allElements.get(0).getThrowable() + dp.allElements.get(1).getThrowable();
+		assertTrue(throwable, throwable.contains("java.lang.IllegalStateException: live boom"));
+	}
+
+	@Test
+	public void aPortThatIsNoNumberListensOn8989() throws Exception {
+		ViewerTester tester = new ViewerTester();
+		tester.signIn();
+		PageParameters parameters = new PageParameters();
+		parameters.put("live", new String[] { "true" });
+		parameters.put("port", new String[] { "abc" });
+		LogDataProvider dp = ((LogMessageList) tester.startPage(LogMessageList.class, parameters))
+				.getLogDataProvider();
+		sendThroughSocketAppender(8989);
+		waitFor(dp, "live error");
+		assertTrue(dp.allElements.toString().contains("com.live.B\tlive error"));
+	}
+
+	@Test
+	public void receiverRefusesAnObjectThatIsNoPartOfALoggingEvent() throws Exception {
+		int port = freePort();
+		LiveDataProvider dp = new LiveDataProvider(new LoggerTreeItem(), port);
+		Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
+		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+		out.writeObject(new ArrayList<String>());
+		out.flush();
+		waitFor(dp, "Got IOException");
+		socket.close();
+		assertEquals("ERROR Got IOException, closing connection", dp.allElements.get(0).getLevel() + " "
+				+ dp.allElements.get(0).getShortMessage());
+		for (de.torvonix.application.LoggingEvent event : dp.allElements) {
+			assertEquals("root", event.getLogger());
+		}
+	}
+
+	@Test
+	public void brokerProviderReceivesWhatIsLoggedToTheBrokerAppender() throws Exception {
+		Logger logger = Logger.getLogger("com.broker.A");
+		BrokerAppender broker = new BrokerAppender();
+		logger.addAppender(broker);
+		LiveDataProviderBroker dp = new LiveDataProviderBroker(new LoggerTreeItem());
+		logger.warn("through the broker");
+		assertEquals(1, dp.getCompleteLineCount());
+		assertEquals("com.broker.A", dp.allElements.get(0).getLogger());
+		assertEquals("WARN", dp.allElements.get(0).getLevel());
+
+		assertTrue(dp.unsubscribe());
+		logger.warn("not any more");
+		logger.removeAppender(broker);
+		assertEquals(1, dp.getCompleteLineCount());
+	}
+}

@@ -1,0 +1,116 @@
+package de.torvonix.listview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.torvonix.ViewerTester;
+import de.torvonix.application.LoggingEvent;
+import de.torvonix.homepage.HomePage;
+import de.torvonix.tree.LoggerTreeItem;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.wicket.util.tester.FormTester;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TextLogTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private ViewerTester tester;
+
+	@Before
+	public void signIn() {
+		tester = new ViewerTester();
+		tester.signIn();
+	}
+
+	private File write(String name, String text) throws IOException {
+		File file = new File(folder.getRoot(), name);
+		FileWriter writer = new FileWriter(file, true);
+		writer.write(text);
+		writer.close();
+		return file;
+	}
+
+	private void openTab(File file, String... columns) {
+		tester.startPage(HomePage.class);
+		tester.clickLink("tabs:tabs-container:tabs:2:link");
+		FormTester form = tester.newFormTester("tabs:panel:configFormSimple");
+		form.setValue("filePath", file.getPath());
+		for (int i = 0; i < columns.length; i += 2) {
+			form.setValue(columns[i], columns[i + 1]);
+		}
+		form.submit("formSubmitSimple");
+		tester.assertRenderedPage(LogMessageList.class);
+	}
+
+	@Test
+	public void textTabReadsRecordsWithTheirStackTraceAndUpdatesFromTheSameReader() throws Exception {
+		File log = write("app.log", "2020-01-02 10:00:00,000\tcom.a.X\tINFO\tstarted\n"
+				+ "2020-01-02 10:00:01,000\torg.b.Z\tERROR\tfailed\njava.io.IOException: disk full\n"
+				+ "\tat org.b.Z.run(Z.java:10)\n");
+		openTab(log);
+		assertEquals("2 ERROR org.b.Z failed\n1 INFO com.a.X started\n", tester.rows());
+		tester.assertLabel("form:tableContainer:loglist:1:throwableLink:throwable", "java.io.IOException");
+		tester.assertLabel("form:tableContainer:loglist:1:time", "02/01/2020 10:00:01.000");
+
+		write("app.log", "2020-01-02 10:00:02,000\tcom.a.X\tWARN\tappended\n");
+		tester.autoUpdate();
+		assertTrue(tester.rows().startsWith("3 WARN com.a.X appended\n"));
+	}
+
+	@Test
+	public void anotherColumnOrderReadsRightOnceTheColumnsAreSet() throws Exception {
+		openTab(write("app.log", "2020-01-02 10:00:00,000\tINFO\tcom.a.X\tstarted\n"), "level", "1", "logger", "2");
+		assertEquals("1 INFO com.a.X started\n", tester.rows());
+	}
+
+	private LogDataProvider read(File file, String regex) throws Exception {
+		Map<String, Integer> columns = new HashMap<String, Integer>();
+		columns.put("col_date", 0);
+		columns.put("col_logger", 1);
+		columns.put("col_level", 2);
+		columns.put("col_message", 3);
+		columns.put("col_throwable", 4);
+		return new LogDataProvider(file.getPath(), new LoggerTreeItem(), true, regex, "yyyy-MM-dd HH:mm:ss,SSS",
+				columns);
+	}
+
+	private static LoggingEvent at(LogDataProvider dp, int index) {
+		return dp.allElements.get(index);
+	}
+
+	@Test
+	public void regexRecordKeepsTheLinesThatDoNotMatchAndMapsGroupsToColumns() throws Exception {
+		LogDataProvider dp = read(write("app.log", "not a record\n"
+				+ "2020-01-02 10:00:00,000\tcom.a.X\tERROR\tfailed\ncaused by: boom\n"
+				+ "2020-01-02 10:00:01,000\tcom.a.Y\tINFO\tdone\n"), tester.initParameter("regex"));
+		assertEquals(2, dp.getCompleteLineCount());
+		assertEquals("com.a.X", at(dp, 1).getLogger());
+		assertEquals("ERROR", at(dp, 1).getLevel());
+		assertEquals("failed", at(dp, 1).getShortMessage());
+		assertEquals("caused by: boom", at(dp, 1).getThrowable());
+		assertEquals("", at(dp, 0).getThrowable());
+	}
+
+	@Test
+	public void tabSeparatedRecordsEndAtABlankLineAndNeedAllColumns() throws Exception {
+		long before = System.currentTimeMillis();
+		LogDataProvider dp = read(write("app.log", "2020-01-02 10:00:00,000\tcom.a.X\tINFO\tfirst\nsecond line\n\n"
+				+ "too\tfew\n\n" + "no date\tcom.a.Y\tERROR\tfailed\tjava.io.IOException: disk full\n"),
+				null);
+		assertEquals(2, dp.getCompleteLineCount());
+		assertEquals("first  second line", at(dp, 1).getShortMessage());
+		assertEquals("com.a.X", at(dp, 1).getLogger());
+		assertEquals("INFO", at(dp, 1).getLevel());
+		assertEquals("java.io.IOException: disk full", at(dp, 0).getThrowable());
+		assertTrue(at(dp, 0).getTimestamp().getTime() >= before);
+	}
+}
