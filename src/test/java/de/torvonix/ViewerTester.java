@@ -2,6 +2,8 @@ package de.torvonix;
 
 import de.torvonix.application.LogAuthenticatedWebSession;
 import de.torvonix.application.WicketLog4JApplication;
+import de.torvonix.homepage.HomePage;
+import de.torvonix.listview.LogMessageList;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -23,11 +25,13 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.xml.XMLLayout;
 import org.apache.wicket.Component;
 import org.apache.wicket.MarkupContainer;
+import org.apache.wicket.PageParameters;
 import org.apache.wicket.ajax.AbstractAjaxTimerBehavior;
 import org.apache.wicket.behavior.IBehavior;
 import org.apache.wicket.protocol.http.MockServletContext;
 import org.apache.wicket.protocol.http.WebRequest;
 import org.apache.wicket.settings.IRequestCycleSettings;
+import org.apache.wicket.util.tester.FormTester;
 import org.apache.wicket.util.tester.WicketTester;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -100,6 +104,27 @@ public class ViewerTester extends WicketTester {
 		setupRequestAndResponse();
 		getServletRequest().setRequestToRedirectString(src.group(1));
 		processRequestCycle();
+	}
+
+	/** Submits the path of a log file, with other field values, on a tab of the home page. */
+	public LogMessageList openTab(int tab, String form, String submit, File log, String... values) {
+		startPage(HomePage.class);
+		clickLink("tabs:tabs-container:tabs:" + tab + ":link");
+		FormTester formTester = newFormTester("tabs:panel:" + form);
+		formTester.setValue("filePath", log.getPath());
+		for (int i = 0; i < values.length; i += 2) {
+			formTester.setValue(values[i], values[i + 1]);
+		}
+		formTester.submit(submit);
+		assertRenderedPage(LogMessageList.class);
+		return (LogMessageList) getLastRenderedPage();
+	}
+
+	/** Opens the log list of an XML log file through its bookmarkable address. */
+	public LogMessageList openList(File log) {
+		PageParameters parameters = new PageParameters();
+		parameters.put("logFile", new String[] { log.getPath() });
+		return (LogMessageList) startPage(LogMessageList.class, parameters);
 	}
 
 	/** The line, level, logger and message of each row the log list shows, newest first. */

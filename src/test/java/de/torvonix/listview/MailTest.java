@@ -18,7 +18,6 @@ import javax.servlet.http.Cookie;
 import org.apache.log4j.Level;
 import org.apache.wicket.Component;
 import org.apache.wicket.MarkupContainer;
-import org.apache.wicket.PageParameters;
 import org.apache.wicket.util.tester.FormTester;
 import org.junit.After;
 import org.junit.Before;
@@ -75,9 +74,7 @@ public class MailTest {
 		for (int i = 1; i <= 3; i++) {
 			ViewerTester.appendXmlEvent(log, i * 1000, "com.a.X", Level.INFO, "event " + i, null);
 		}
-		PageParameters parameters = new PageParameters();
-		parameters.put("logFile", new String[] { log.getPath() });
-		LogMessageList list = (LogMessageList) tester.startPage(LogMessageList.class, parameters);
+		LogMessageList list = tester.openList(log);
 		for (int line : lines) {
 			Iterator<? extends Component> items = ((MarkupContainer) tester
 					.getComponentFromLastRenderedPage("form:tableContainer:loglist")).iterator();

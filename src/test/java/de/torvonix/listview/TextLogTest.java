@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.torvonix.ViewerTester;
 import de.torvonix.application.LoggingEvent;
-import de.torvonix.homepage.HomePage;
 import de.torvonix.tree.LoggerTreeItem;
 
 import java.io.File;
@@ -14,7 +13,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.wicket.util.tester.FormTester;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,24 +37,12 @@ public class TextLogTest {
 		return file;
 	}
 
-	private void openTab(File file, String... columns) {
-		tester.startPage(HomePage.class);
-		tester.clickLink("tabs:tabs-container:tabs:2:link");
-		FormTester form = tester.newFormTester("tabs:panel:configFormSimple");
-		form.setValue("filePath", file.getPath());
-		for (int i = 0; i < columns.length; i += 2) {
-			form.setValue(columns[i], columns[i + 1]);
-		}
-		form.submit("formSubmitSimple");
-		tester.assertRenderedPage(LogMessageList.class);
-	}
-
 	@Test
 	public void textTabReadsRecordsWithTheirStackTraceAndUpdatesFromTheSameReader() throws Exception {
 		File log = write("app.log", "2020-01-02 10:00:00,000\tcom.a.X\tINFO\tstarted\n"
 				+ "2020-01-02 10:00:01,000\torg.b.Z\tERROR\tfailed\njava.io.IOException: disk full\n"
 				+ "\tat org.b.Z.run(Z.java:10)\n");
-		openTab(log);
+		tester.openTab(2, "configFormSimple", "formSubmitSimple", log);
 		assertEquals("2 ERROR org.b.Z failed\n1 INFO com.a.X started\n", tester.rows());
 		tester.assertLabel("form:tableContainer:loglist:1:throwableLink:throwable", "java.io.IOException");
 		tester.assertLabel("form:tableContainer:loglist:1:time", "02/01/2020 10:00:01.000");
@@ -68,7 +54,8 @@ public class TextLogTest {
 
 	@Test
 	public void anotherColumnOrderReadsRightOnceTheColumnsAreSet() throws Exception {
-		openTab(write("app.log", "2020-01-02 10:00:00,000\tINFO\tcom.a.X\tstarted\n"), "level", "1", "logger", "2");
+		tester.openTab(2, "configFormSimple", "formSubmitSimple",
+				write("app.log", "2020-01-02 10:00:00,000\tINFO\tcom.a.X\tstarted\n"), "level", "1", "logger", "2");
 		assertEquals("1 INFO com.a.X started\n", tester.rows());
 	}
 

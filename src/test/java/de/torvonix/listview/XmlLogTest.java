@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.torvonix.ViewerTester;
-import de.torvonix.homepage.HomePage;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -41,25 +40,13 @@ public class XmlLogTest {
 		tester.signIn();
 	}
 
-	private void open(int tab, String form, String submit, String... values) {
-		tester.startPage(HomePage.class);
-		tester.clickLink("tabs:tabs-container:tabs:" + tab + ":link");
-		FormTester formTester = tester.newFormTester("tabs:panel:" + form);
-		formTester.setValue("filePath", log.getPath());
-		for (int i = 0; i < values.length; i += 2) {
-			formTester.setValue(values[i], values[i + 1]);
-		}
-		formTester.submit(submit);
-		tester.assertRenderedPage(LogMessageList.class);
-	}
-
 	private String details() {
 		return (String) tester.getComponentFromLastRenderedPage("exceptionText").getDefaultModelObject();
 	}
 
 	@Test
 	public void openFileListsNewestFirstPagedAndShowsDetails() {
-		open(1, "configForm", "formSubmit", "itemsPerPage", "3");
+		tester.openTab(1, "configForm", "formSubmit", log, "itemsPerPage", "3");
 		assertEquals("4 WARN org.b.Z reply <a><b>1</b></a>\n3 ERROR com.a.Y error from Y\n2 INFO com.a.X info from X\n",
 				tester.rows());
 		tester.assertLabel("form:filterpanel:numoflines", "4");
@@ -75,7 +62,7 @@ public class XmlLogTest {
 
 	@Test
 	public void exceptionClassShowsTheThrowable() {
-		open(1, "configForm", "formSubmit");
+		tester.openTab(1, "configForm", "formSubmit", log);
 		tester.clickLink(ROWS + "2:throwableLink");
 		tester.openModalPage();
 		assertTrue(details(), details().matches("java.lang.IllegalStateException: +broken.*"));
@@ -83,7 +70,7 @@ public class XmlLogTest {
 
 	@Test
 	public void messageAndDateFiltersNarrowTheListOnFilter() {
-		open(1, "configForm", "formSubmit");
+		tester.openTab(1, "configForm", "formSubmit", log);
 		FormTester filter = tester.newFormTester("form");
 		filter.setValue("filterpanel:filterMsgText", "X");
 		filter.setValue("filterpanel:dateFilterForm:startField", "02.01.2020");
@@ -97,7 +84,7 @@ public class XmlLogTest {
 
 	@Test
 	public void refreshShowsAppendedEvents() throws Exception {
-		open(1, "configForm", "formSubmit");
+		tester.openTab(1, "configForm", "formSubmit", log);
 		ViewerTester.appendXmlEvent(log, System.currentTimeMillis(), "com.a.X", Level.INFO, "appended", null);
 		tester.executeAjaxEvent("form:filterpanel:refreshButton", "onclick");
 		assertTrue(tester.rows().startsWith("5 INFO com.a.X appended\n"));
@@ -105,8 +92,8 @@ public class XmlLogTest {
 
 	@Test
 	public void simpleTabAppliesLevelsLoggersAndMessageFromTheFirstDisplay() {
-		open(3, "configFormSimple", "formSubmitSimple", "defaultLoglevel", "3", "defaultExcludeLogger", "org.b",
-				"defaultMessageFilter", "from");
+		tester.openTab(3, "configFormSimple", "formSubmitSimple", log, "defaultLoglevel", "3", "defaultExcludeLogger",
+				"org.b", "defaultMessageFilter", "from");
 		assertEquals(Arrays.asList("Fatal", "Error", "Warn"),
 				tester.getComponentFromLastRenderedPage("form:filterpanel:levelFilter").getDefaultModelObject());
 		tester.assertInvisible("form:filterpanel:tree");
@@ -116,7 +103,7 @@ public class XmlLogTest {
 	@Test
 	public void missingFileShowsCouldNotOpen() {
 		log = new File(folder.getRoot(), "missing.xml");
-		open(1, "configForm", "formSubmit");
+		tester.openTab(1, "configForm", "formSubmit", log);
 		String error = tester.getComponentFromLastRenderedPage("form:errorMessage").getDefaultModelObjectAsString();
 		assertTrue(error, error.contains("Could not open the file") && error.contains(log.getPath()));
 		assertEquals("", tester.rows());

@@ -18,7 +18,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import org.apache.log4j.Level;
 import org.apache.wicket.Component;
 import org.apache.wicket.Page;
-import org.apache.wicket.PageParameters;
 import org.apache.wicket.ResourceReference;
 import org.apache.wicket.ajax.AbstractDefaultAjaxBehavior;
 import org.apache.wicket.behavior.IBehavior;
@@ -33,12 +32,6 @@ public class LoggerTreeTest {
 
 	private ViewerTester tester;
 	private File log;
-
-	private Page openList() {
-		PageParameters parameters = new PageParameters();
-		parameters.put("logFile", new String[] { log.getPath() });
-		return tester.startPage(LogMessageList.class, parameters);
-	}
 
 	/** The level panels of the tree page, in the order of its rows. */
 	private List<LevelPanel> levelPanels() {
@@ -96,7 +89,7 @@ public class LoggerTreeTest {
 		ViewerTester.appendXmlEvent(log, 4000, "org.b.Z", Level.WARN, "z warn", null);
 		tester = new ViewerTester();
 		tester.signIn();
-		Page list = openList();
+		Page list = tester.openList(log);
 		tester.clickLink("form:filterpanel:tree");
 		tester.openModalPage();
 		tester.assertRenderedPage(LoggerTreePage.class);
@@ -117,7 +110,7 @@ public class LoggerTreeTest {
 		closeWindow(list);
 		assertEquals("4 WARN org.b.Z z warn\n", tester.rows());
 
-		openList();
+		tester.openList(log);
 		assertEquals("4 WARN org.b.Z z warn\n", tester.rows());
 
 		tester.clearCookiesOfThisSession();
