@@ -79,10 +79,11 @@ public class LoggingEvent implements IClusterable {
 		this.timestamp = timestamp;
 		this.level = level;
 		this.message = message;
-		// A non-null stack trace wins, then the message, then an empty string. The Throwables
-		// built by the readers return a null stack trace, so their message is what gets stored.
+		// A Throwable with a stack trace gives its class and message, one without gives its message,
+		// and no Throwable an empty string. The Throwables built by the readers return a null
+		// stack trace, so their message is what gets stored.
 		if(throwable != null && throwable.getStackTrace() != null)
-			this.throwable = throwable.getStackTrace().toString();
+			this.throwable = throwable.toString();
 		else if(throwable != null && throwable.getMessage() != null)
 			this.throwable = throwable.getMessage();
 		else this.throwable = "";
@@ -103,7 +104,7 @@ public class LoggingEvent implements IClusterable {
 		// Concatenating with the empty string turns any message object into text, and null into
 		// the text null.
 		this.message = orgEvent.getMessage()+"";	//any Object may be passed here
-		this.throwable = orgEvent.getThrowableInformation() != null && orgEvent.getThrowableInformation().getThrowable() != null ? orgEvent.getThrowableInformation().getThrowable().getStackTrace().toString() + "\r\n" : "";
+		this.throwable = orgEvent.getThrowableInformation() != null && orgEvent.getThrowableInformation().getThrowable() != null ? orgEvent.getThrowableInformation().getThrowable().toString() + "\r\n" : "";
 		
 		// Only when no Throwable object gave text are the lines from getThrowableStrRep used, each
 		// ending with CRLF.
@@ -190,6 +191,14 @@ public class LoggingEvent implements IClusterable {
 		String ret = message.replace(MAGIC_BR, "  ");
 		if(ret.length() < 180) return ret;
 		return ret.substring(0, 150) + "...";	
+	}
+	
+	/**
+	 * Returns the message as it was logged, with its line breaks.
+	 * @return the message; empty if there is none
+	 */
+	public String getLoggedMessage() {
+		return message == null ? "" : message.replace(MAGIC_BR, "\n");
 	}
 	
 	/**

@@ -87,7 +87,7 @@ public class LoggingEventFilter implements Serializable{
 
 	private boolean filterTextMatches(LoggingEvent in){
 		if(filterMsgTextToUpper != null && filterMsgTextToUpper.length() != 0){
-			if(in.getMessage().toUpperCase().indexOf(filterMsgTextToUpper) >= 0){
+			if(in.getLoggedMessage().toUpperCase().indexOf(filterMsgTextToUpper) >= 0){
 				return true;
 			} else {
 				return false;

@@ -41,6 +41,14 @@ public class FilterRulesTest {
 	}
 
 	@Test
+	public void messageFilterFindsTheTextAsItWasLogged() {
+		LoggingEventFilter filter = new LoggingEventFilter("", "", "refused BY", false);
+		assertTrue(filter.filterMatches(event("com.a.X", "ERROR", "payment refused by bank", 0), WARN_AND_UP));
+		filter.setFilterMsgText("<id>9");
+		assertTrue(filter.filterMatches(event("com.a.X", "ERROR", "<order><id>9</id></order>", 0), WARN_AND_UP));
+	}
+
+	@Test
 	public void dateBoundsAreInclusiveAndTheTreeDecidesWithoutSimpleFilter() {
 		LogDataProvider dp = LogDataProvider.empty();
 		LoggerTreeItem root = new LoggerTreeItem();

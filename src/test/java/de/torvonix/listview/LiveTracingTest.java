@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.torvonix.ViewerTester;
+import de.torvonix.application.LoggingEvent;
 import de.torvonix.homepage.HomePage;
 import de.torvonix.logging.BrokerAppender;
 import de.torvonix.tree.LoggerTreeItem;
@@ -13,6 +14,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.net.SocketAppender;
@@ -34,8 +37,17 @@ public class LiveTracingTest {
 		return socket.getLocalPort();
 	}
 
-	private static void waitFor(LogDataProvider dp, String message) throws InterruptedException {
-		for (int i = 0; i < 100 && !dp.allElements.toString().contains(message); i++) {
+	/**
+	 * Waits until an event holds the message; returns a copy of the events, read under the lock the application
+	 * uses while the receiver's thread adds to them.
+	 */
+	private static List<LoggingEvent> waitFor(LogDataProvider dp, String message) throws InterruptedException {
+		for (int i = 0;; i++) {
+			synchronized (dp.allElements) {
+				if (i == 100 || dp.allElements.toString().contains(message)) {
+					return new ArrayList<LoggingEvent>(dp.allElements);
+				}
+			}
 			Thread.sleep(50);
 		}
 	}
@@ -62,12 +74,15 @@ public class LiveTracingTest {
 		LogDataProvider dp = ((LogMessageList) tester.getLastRenderedPage()).getLogDataProvider();
 
 		sendThroughSocketAppender(Integer.parseInt(form.getTextComponentValue("port")));
-		waitFor(dp, "live error");
+		List<LoggingEvent> events = waitFor(dp, "live error");
 		tester.autoUpdate();
 		String rows = tester.rows();
 		assertTrue(rows, rows.contains(" ERROR com.live.B live error\n") && rows.contains(" INFO com.live.A live info\n"));
 		assertTrue(rows, rows.contains(" DEBUG root Got a connection from "));
-		String throwable = dp.allElements.get(0).getThrowable() + dp.allElements.get(1).getThrowable();
+		String throwable = "";
+		for (LoggingEvent event : events) {
+			throwable += event.getThrowable();
+		}
 		assertTrue(throwable, throwable.contains("java.lang.IllegalStateException: live boom"));
 	}
 
@@ -81,8 +96,7 @@ public class LiveTracingTest {
 		LogDataProvider dp = ((LogMessageList) tester.startPage(LogMessageList.class, parameters))
 				.getLogDataProvider();
 		sendThroughSocketAppender(8989);
-		waitFor(dp, "live error");
-		assertTrue(dp.allElements.toString().contains("com.live.B\tlive error"));
+		assertTrue(waitFor(dp, "live error").toString().contains("com.live.B\tlive error"));
 	}
 
 	@Test
@@ -93,13 +107,14 @@ public class LiveTracingTest {
 		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 		out.writeObject(new ArrayList<String>());
 		out.flush();
-		waitFor(dp, "Got IOException");
+		List<LoggingEvent> events = waitFor(dp, "Got IOException");
 		socket.close();
-		assertEquals("ERROR Got IOException, closing connection", dp.allElements.get(0).getLevel() + " "
-				+ dp.allElements.get(0).getShortMessage());
-		for (de.torvonix.application.LoggingEvent event : dp.allElements) {
+		String levelsAndMessages = "";
+		for (LoggingEvent event : events) {
 			assertEquals("root", event.getLogger());
+			levelsAndMessages += event.getLevel() + " " + event.getShortMessage() + "\n";
 		}
+		assertTrue(levelsAndMessages, levelsAndMessages.contains("ERROR Got IOException, closing connection\n"));
 	}
 
 	@Test
@@ -108,10 +123,15 @@ public class LiveTracingTest {
 		BrokerAppender broker = new BrokerAppender();
 		logger.addAppender(broker);
 		LiveDataProviderBroker dp = new LiveDataProviderBroker(new LoggerTreeItem());
-		logger.warn("through the broker");
+		logger.warn("through the broker", new IllegalArgumentException("no address"));
 		assertEquals(1, dp.getCompleteLineCount());
 		assertEquals("com.broker.A", dp.allElements.get(0).getLogger());
 		assertEquals("WARN", dp.allElements.get(0).getLevel());
+		String throwable = dp.allElements.get(0).getThrowable();
+		assertTrue(throwable, throwable.startsWith("java.lang.IllegalArgumentException: no address\r\n<br/>"));
+		assertEquals("java.lang.IllegalArgumentException", dp.allElements.get(0).getThrowableClass());
+		assertEquals("java.lang.IllegalArgumentException: no address", new LoggingEvent("SYSTEM", "ERROR", "m",
+				new Date(), new IllegalArgumentException("no address")).getThrowable());
 
 		assertTrue(dp.unsubscribe());
 		logger.warn("not any more");
