@@ -28,7 +28,7 @@ public class BrokerAppender extends AppenderSkeleton {
 	/**
 	 * Drops the subscriber registered under the name.
 	 */
-	public void subscribe(String name) {
+	public void unsubscribe(String name) {
 		subscribers.remove(name);
 	}
 

@@ -13,9 +13,10 @@ import de.torvonix.tree.LoggerTreeItem;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -81,10 +82,10 @@ public class LogReader {
 		// The caller passes back the value this method returned last time; an equal length is
 		// taken as no change, and nothing is read or cleared.
 		if(f.length() == oldFileSize) return oldFileSize;
-		FileReader fr = new FileReader(f);
-		BufferedReader br = new BufferedReader(fr);
+		FileInputStream fr = new FileInputStream(f);
+		BufferedReader br = new BufferedReader(new InputStreamReader(fr));
 		if(f.length() > oldFileSize)
-			fr.skip(oldFileSize);	//we know the file has grown, skip the old text
+			fr.skip(oldFileSize);	//we know the file has grown, skip the old bytes
 		else { //the file has shrunk or is newly created; we discard everything we had in the model
 			ret.clear();
 			root.clearChildren();
@@ -93,6 +94,8 @@ public class LogReader {
 		while ((sCurrentLine = br.readLine()) != null)
 			sb.append(sCurrentLine + "<br></br>");
 		sb.append(ROOTEND);
+		br.close();
+		fr.close();
 		
 		InputStream in = new ByteArrayInputStream(sb.toString().getBytes("UTF-8"));
 		
@@ -132,8 +135,6 @@ public class LogReader {
 		// Parsing runs synchronously; the handler fills ret and root on this thread before the
 		// method returns.
 		saxParser.parse(in, handler);
-		br.close();
-		fr.close();
 		// The length is read again after parsing, and the caller is expected to pass it back as
 		// oldFileSize on the next call.
 		return f.length();

@@ -13,8 +13,9 @@ import de.torvonix.tree.LoggerTreeItem;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -70,19 +71,20 @@ public class LogReaderSDF {
 		File f = new File(path);
 		// An unchanged length returns at once, leaving the list and tree as they are.
 		if(f.length() == oldFileSize) return oldFileSize;
-		FileReader fr = new FileReader(f);
-		BufferedReader br = new BufferedReader(fr);
+		FileInputStream fr = new FileInputStream(f);
+		BufferedReader br = new BufferedReader(new InputStreamReader(fr));
 		if(f.length() > oldFileSize)
-			fr.skip(oldFileSize);	//we know the file has grown, skip the old text
+			fr.skip(oldFileSize);	//we know the file has grown, skip the old bytes
 		else { //the file has shrunk or is newly created; we discard everything we had in the model
 			ret.clear();
 			root.clearChildren();
+			oldFileSize = 0;
 		}
 
-		//testwise: skip bytes if the file is too large
+		//testwise: skip bytes if the file is too large; only those not skipped above
 		final int SIMPLE_MAXIMUM = 1064960;
-		if(f.length() > SIMPLE_MAXIMUM)
-			fr.skip(f.length() - SIMPLE_MAXIMUM);
+		if(f.length() - SIMPLE_MAXIMUM > oldFileSize)
+			fr.skip(f.length() - SIMPLE_MAXIMUM - oldFileSize);
 		
 		// Numbering continues after the newest entry at index 0; after a clear it restarts at 1.
 		final int lastLine = ret.size() == 0 ? 1 : ret.get(0).getLine() + 1;
@@ -142,9 +144,10 @@ public class LogReaderSDF {
 	 */
 	protected LoggingEvent parseRecord(String oneRecord, String regex, String dateFormat, Map<String, Integer> colMap, int maxCol) {
 		if(oneRecord == null || oneRecord.length() == 0) return null;
-		// Fields are split on tabs, and a record with fewer than maxCol fields is dropped.
+		// Fields are split on tabs, and a record that lacks a field other than the throwable is
+		// dropped: one with fewer than maxCol fields, or with maxCol when maxCol is not the throwable.
 		String [] splitted = oneRecord.split("\t");
-		if(splitted.length < maxCol) return null;
+		if(splitted.length < maxCol || splitted.length == maxCol && getMapValue(colMap, "col_throwable") != maxCol) return null;
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		Date d = new Date();
 		// If the date field does not parse, the event keeps the current time.
@@ -153,11 +156,11 @@ public class LogReaderSDF {
 					splitted[getMapValue(colMap, "col_date")]);
 		} catch (ParseException e) {
 		}
-		// More than maxCol fields means an extra field exists, and the field at index maxCol
-		// becomes the exception text. Example: with maxCol 3, a three-field record has no
-		// throwable, while a four- or five-field record uses field 3 for it.
+		// More than maxCol fields means an extra field exists, and the throwable column becomes
+		// the exception text. Example: with the throwable in column 3, the highest, a three-field
+		// record has no throwable, while a four- or five-field record uses field 3 for it.
 		if(splitted.length > maxCol) {
-			final String str = trim(splitted[maxCol]);
+			final String str = trim(splitted[getMapValue(colMap, "col_throwable")]);
 			return new LoggingEvent(trim(splitted[getMapValue(colMap, "col_logger")]),	
 					trim(splitted[getMapValue(colMap, "col_level")]),	
 					trim(splitted[getMapValue(colMap, "col_message")]), 

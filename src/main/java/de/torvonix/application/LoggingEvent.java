@@ -8,8 +8,9 @@
  */
 package de.torvonix.application;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -266,16 +267,16 @@ public class LoggingEvent implements IClusterable {
 			parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			XMLReader reader = parserFactory.newSAXParser().getXMLReader();
 			
-		    Source xmlSource = new SAXSource(reader, new InputSource(new ByteArrayInputStream(xmlInput.getBytes())));
+		    Source xmlSource = new SAXSource(reader, new InputSource(new StringReader(xmlInput)));
 		    StreamResult res =  new StreamResult(new ByteArrayOutputStream());            
 		    serializer.transform(xmlSource, res);
 		    // The XML declaration added by the serializer is removed before the prolog and epilog
 		    // are put back.
-		    return prolog + new String(((ByteArrayOutputStream)res.getOutputStream()).toByteArray()).replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "") + epilog;
+		    return prolog + new String(((ByteArrayOutputStream)res.getOutputStream()).toByteArray(), StandardCharsets.UTF_8).replace("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "") + epilog;
 		} catch (Exception e) {
 			// Anything that is not well-formed XML, including plain text, is tried as JSON
-			// instead.
-			return formatJson(innerXML);
+			// instead, the whole text with its line breaks.
+			return formatJson(xml.replace(MAGIC_BR, "\n"));
 		}
 		
 	}
@@ -288,7 +289,7 @@ public class LoggingEvent implements IClusterable {
 			int endPos = json.lastIndexOf("}");
 			if(startPos < 0 || endPos < 0 || endPos < startPos)
 				return json;
-			final String prolog = startPos > 1 ? json.substring(0, startPos) + "\n" : "";
+			final String prolog = startPos > 0 ? json.substring(0, startPos) + "\n" : "";
 			final String epilog = endPos > 1 ? "\n" + json.substring(endPos + 1) : "";
 			JSONObject object = new JSONObject(json.substring(startPos, endPos+1));
 			// The object is pretty printed with an indent of 3; text that is not a valid object
@@ -341,7 +342,7 @@ public class LoggingEvent implements IClusterable {
 	 */
 	@Override
 	public String toString() {
-		return timestamp.toString() + "\t" + level + "\t" + logger + "\t" + message;
+		return timestamp + "\t" + level + "\t" + logger + "\t" + message;
 	}
 	
 	/**

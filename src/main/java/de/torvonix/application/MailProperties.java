@@ -4,6 +4,8 @@ import java.io.Serializable;
 
 import javax.servlet.http.Cookie;
 
+import org.apache.wicket.MetaDataKey;
+import org.apache.wicket.Session;
 import org.apache.wicket.protocol.http.WebRequest;
 import org.apache.wicket.protocol.http.WebResponse;
 
@@ -21,6 +23,9 @@ public class MailProperties implements Serializable {
 	private static final String	WL4JV_PW			= "WL4JV_PW";
 	private static final String	WL4JV_USER			= "WL4JV_USER";
 	private static final String	WL4JV_HOST			= "WL4JV_HOST";
+	// the password stays in the user's session on the server instead of a cookie
+	private static final MetaDataKey<String>	PASSWORD	= new MetaDataKey<String>() {
+	};
 	private String	hostName;
 	private int		hostPort;
 	private String	userName;
@@ -122,7 +127,8 @@ public class MailProperties implements Serializable {
 		resp.addCookie(createCookie(WL4JV_HOST, hostName));
 		resp.addCookie(createCookie(WL4JV_PORT, hostPort + ""));
 		resp.addCookie(createCookie(WL4JV_USER, userName));
-		resp.addCookie(createCookie(WL4JV_PW, password));
+		resp.clearCookie(createCookie(WL4JV_PW, ""));
+		Session.get().setMetaData(PASSWORD, password);
 		resp.addCookie(createCookie(WL4JV_PROTOCOL, transportProtocol));
 		resp.addCookie(createCookie(WL4JV_SMTPSAUTH, smtpsAuth + ""));
 		resp.addCookie(createCookie(WL4JV_RECIPIENTS, recipients.replaceAll("@", MAGIC_AT).replaceAll(";", MAGIC_SEMICOLON)));
@@ -143,7 +149,8 @@ public class MailProperties implements Serializable {
 			// ignore
 		}
 		return new MailProperties(fromCookie(request, WL4JV_HOST, ""), port,
-			fromCookie(request, WL4JV_USER, ""), fromCookie(request, WL4JV_PW, ""),
+			fromCookie(request, WL4JV_USER, ""),
+			Session.get().getMetaData(PASSWORD) != null ? Session.get().getMetaData(PASSWORD) : "",
 			fromCookie(request, WL4JV_PROTOCOL, "smtps"),
 			"true".equalsIgnoreCase(fromCookie(request, WL4JV_SMTPSAUTH, "true")),
 			fromCookie(request, WL4JV_RECIPIENTS, "").replaceAll(MAGIC_AT, "@").replaceAll(MAGIC_SEMICOLON, ";"),

@@ -42,7 +42,7 @@ public class SendMail {
 			recipientArr = new String[] { "Nobody" };
 		}
 
-		final Session mailSession = Session.getDefaultInstance(props);
+		final Session mailSession = Session.getInstance(props);
 		mailSession.setDebug(true);
 
 		final Transport transport = mailSession.getTransport();
@@ -73,8 +73,11 @@ public class SendMail {
 
 		transport.connect(smtpHost, smtpPort, smtpUser, smtpPw);
 
-		transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
-		transport.close();
+		try {
+			transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
+		} finally {
+			transport.close();
+		}
 
 		return true;
 	}

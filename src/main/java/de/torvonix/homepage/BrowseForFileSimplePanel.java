@@ -43,10 +43,10 @@ public class BrowseForFileSimplePanel extends Panel {
 		TextField<String> lineCount = new TextField<String>("itemsPerPage", linesModel);
 		form.add(lineCount);
 
-		final IModel<String> logLevelModel = new Model<String>();
-		logLevelModel.setObject("3");
-		TextField<String> defaultLoglevel = new TextField<String>("defaultLoglevel", logLevelModel);
-		defaultLoglevel.add(new RangeValidator<String>("0", "6"));
+		final IModel<Integer> logLevelModel = new Model<Integer>();
+		logLevelModel.setObject(3);
+		TextField<Integer> defaultLoglevel = new TextField<Integer>("defaultLoglevel", logLevelModel, Integer.class);
+		defaultLoglevel.add(new RangeValidator<Integer>(0, 6));
 		form.add(defaultLoglevel);
 
 		final TextField<String> defaultIncludeLogger = new TextField<String>("defaultIncludeLogger", new Model<String>());

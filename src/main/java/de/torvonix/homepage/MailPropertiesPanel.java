@@ -3,6 +3,7 @@ package de.torvonix.homepage;
 import de.torvonix.application.MailProperties;
 
 import org.apache.wicket.markup.html.form.Form;
+import org.apache.wicket.markup.html.form.PasswordTextField;
 import org.apache.wicket.markup.html.form.RequiredTextField;
 import org.apache.wicket.markup.html.form.SubmitLink;
 import org.apache.wicket.markup.html.panel.Panel;
@@ -18,7 +19,7 @@ public class MailPropertiesPanel extends Panel {
 	/**
 	 * Constructs the panel.
 	 * <p>
-	 * Loads the {@link MailProperties} from cookies.
+	 * Loads the {@link MailProperties} from cookies, the password from the session.
 	 * </p>
 	 * <p>
 	 * Adds a form that contains the properties.
@@ -53,7 +54,7 @@ public class MailPropertiesPanel extends Panel {
 		final IModel<String> passwordModel = new Model<String>();
 		passwordModel.setObject(props.getPassword());
 
-		RequiredTextField<String> passwordField = new RequiredTextField("passwordInput", passwordModel);
+		PasswordTextField passwordField = new PasswordTextField("passwordInput", passwordModel);
 		emailForm.add(passwordField);
 
 		final IModel<String> protocolModel = new Model<String>();

@@ -61,6 +61,8 @@ public class DatePickerPage extends WebPage {
 					return;
 				}
 
+				panel.startDate.setObject(startModel.getObject());
+				panel.endDate.setObject(endModel.getObject());
 				modal.close(target);
 			}
 

@@ -12,10 +12,10 @@ import org.apache.wicket.util.convert.IConverter;
 /** Date text field with a date picker that also accepts date and time input. */
 class DateTextFieldEx extends DateTextField {
 	private static final String DATE_FORMAT = "dd.MM.yyyy";
-	private static final String TIME_FORMAT = "hh:mm:ss";
+	private static final String TIME_FORMAT = "HH:mm:ss";
 	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DATE_FORMAT + " " + TIME_FORMAT);
 	private SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
-	private SimpleDateFormat shortDateTimeFormat = new SimpleDateFormat(DATE_FORMAT + " hh:mm");
+	private SimpleDateFormat shortDateTimeFormat = new SimpleDateFormat(DATE_FORMAT + " HH:mm");
 
 	public DateTextFieldEx(String id, IModel<Date> model) {
 		super(id, model, DATE_FORMAT);

@@ -43,8 +43,8 @@ public class FilterPanel extends Panel {
 	private boolean simpleFiltering = false;
 	private boolean working = false;
 
-	private Model<Date> startDate = new Model<Date>();
-	private Model<Date> endDate = new Model<Date>();
+	Model<Date> startDate = new Model<Date>();
+	Model<Date> endDate = new Model<Date>();
 
 	private DateTextField startField;
 	private DateTextField endField;
@@ -185,7 +185,7 @@ public class FilterPanel extends Panel {
 				if (!FilterPanel.this.clear()) {
 					FilterPanel.this.startDate.setObject(new Date());
 				} else {
-					FilterPanel.this.startDate = null;
+					FilterPanel.this.startDate.setObject(null);
 				}
 				FilterPanel.this.endDate.setObject(null);
 

@@ -75,7 +75,7 @@ public class LiveDataProvider extends LogDataProvider implements Serializable, L
 	@Override
 	public boolean unsubscribe() {
 		if (this.receiver != null) {
-			this.receiver.subscribe(this);
+			this.receiver.unsubscribe(this);
 		}
 		this.receiver = null;
 		return true;

@@ -80,7 +80,7 @@ public class LiveDataProviderBroker extends LiveDataProvider {
 		try {
 			Class<?> cl = Class.forName("de.torvonix.logging.BrokerAppender");
 			Object brokerAppender = cl.newInstance();
-			Method subscribeMethod = brokerAppender.getClass().getMethod("subscribe", new Class[] { String.class });
+			Method subscribeMethod = brokerAppender.getClass().getMethod("unsubscribe", new Class[] { String.class });
 			subscribeMethod.invoke(brokerAppender, new Object[] { this.toString() });
 			return true;
 		} catch (Exception e) {

@@ -59,7 +59,7 @@ public class LogMessageList extends WebPage
 	public static final String PARAM_REGEX = "regex";
 	public static final String PARAM_DATEFORMAT = "dateFormat";
 
-	private static final SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
+	private final SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
 
 	private LogDataProvider dp = LogDataProvider.empty();
 	private WebMarkupContainer resultListContainer;

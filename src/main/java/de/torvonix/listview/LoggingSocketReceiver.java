@@ -115,6 +115,12 @@ public class LoggingSocketReceiver extends Thread {
 			lmr.add(subscr);
 		}
 	}
+
+	public void unsubscribe(final LogMessageReceiver subscr) {
+		synchronized (lmr) {
+			lmr.remove(subscr);
+		}
+	}
 	/**
 	 * Close the socket after no more connections can be made
 	 */
@@ -123,7 +129,9 @@ public class LoggingSocketReceiver extends Thread {
 		synchronized (mapPort2PortReceiver) {
 			mapPort2PortReceiver.remove(mSvrSock.getLocalPort());
 			try {
-				lmr.clear();
+				synchronized (lmr) {
+					lmr.clear();
+				}
 
 				mSvrSock.close();
 			} catch (IOException e) {

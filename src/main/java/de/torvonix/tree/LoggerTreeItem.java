@@ -241,7 +241,7 @@ public class LoggerTreeItem implements Serializable {
 
 		if (l.size() > 0) {
 			for (LoggerTreeItem ch : children.values()) {
-				LoggerTreeItem ret = ch.findItem(l);
+				LoggerTreeItem ret = ch.findItem(new ArrayList<String>(l));
 				if (ret != null) {
 					return ret;
 				}

@@ -1,6 +1,7 @@
 package de.torvonix.listview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.torvonix.ViewerTester;
@@ -84,6 +85,15 @@ public class LiveTracingTest {
 			throwable += event.getThrowable();
 		}
 		assertTrue(throwable, throwable.contains("java.lang.IllegalStateException: live boom"));
+
+		// "now" empties the list; a start date entered afterwards still filters
+		tester.clickLink("form:filterpanel:dateFilterForm:now");
+		assertEquals("", tester.rows());
+		sendThroughSocketAppender(Integer.parseInt(form.getTextComponentValue("port")));
+		waitFor(dp, "live error");
+		tester.newFormTester("form").setValue("filterpanel:dateFilterForm:startField", "01.01.2100");
+		tester.executeAjaxEvent("form:filterpanel:filterButton", "onclick");
+		assertEquals("", tester.rows());
 	}
 
 	@Test
@@ -97,6 +107,20 @@ public class LiveTracingTest {
 				.getLogDataProvider();
 		sendThroughSocketAppender(8989);
 		assertTrue(waitFor(dp, "live error").toString().contains("com.live.B\tlive error"));
+	}
+
+	@Test
+	public void anUnsubscribedProviderGetsNoMoreEvents() throws Exception {
+		int port = freePort();
+		LiveDataProvider left = new LiveDataProvider(new LoggerTreeItem(), port);
+		LiveDataProvider staying = new LiveDataProvider(new LoggerTreeItem(), port);
+		assertTrue(left.unsubscribe());
+		sendThroughSocketAppender(port);
+		// the receiver hands each event to every subscriber before the next one
+		assertTrue(waitFor(staying, "Reached EOF").toString().contains("live error"));
+		synchronized (left.allElements) {
+			assertFalse(left.allElements.toString().contains("live error"));
+		}
 	}
 
 	@Test

@@ -8,8 +8,6 @@ import de.torvonix.ViewerTester;
 import de.torvonix.homepage.HomePage;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Iterator;
 
 import javax.mail.internet.MimeMessage;
@@ -39,7 +37,7 @@ public class MailTest {
 	@Before
 	public void startMailServer() {
 		greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort())
-				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+				.withConfiguration(GreenMailConfiguration.aConfig().withUser("viewer", "secret"));
 		greenMail.start();
 		tester = new ViewerTester();
 		tester.signIn();
@@ -50,7 +48,7 @@ public class MailTest {
 		greenMail.stop();
 	}
 
-	private void saveMailProperties(int port) {
+	private void saveMailProperties(int port, String protocol) {
 		tester.startPage(HomePage.class);
 		tester.clickLink("tabs:tabs-container:tabs:5:link");
 		FormTester form = tester.newFormTester("tabs:panel:emailForm");
@@ -58,7 +56,7 @@ public class MailTest {
 		form.setValue("hostPortInput", "" + port);
 		form.setValue("userNameInput", "viewer");
 		form.setValue("passwordInput", "secret");
-		form.setValue("protocolInput", "smtp");
+		form.setValue("protocolInput", protocol);
 		form.setValue("smtpsAuthInput", "false");
 		form.setValue("recipientsInput", "a@x.org;b@y.org");
 		form.setValue("subjectPrefixInput", "Log from viewer");
@@ -66,11 +64,13 @@ public class MailTest {
 		for (Cookie cookie : tester.getServletRequest().getCookies()) {
 			// a browser ends a cookie value at the first ';'
 			assertFalse(cookie.getValue(), cookie.getValue().contains(";"));
+			// the password stays on the server
+			assertFalse(cookie.getValue(), cookie.getValue().contains("secret"));
 		}
 	}
 
 	private LogMessageList openListAndMailLines(int... lines) throws Exception {
-		File log = folder.newFile("app.xml");
+		File log = folder.newFile();
 		for (int i = 1; i <= 3; i++) {
 			ViewerTester.appendXmlEvent(log, i * 1000, "com.a.X", Level.INFO, "event " + i, null);
 		}
@@ -93,9 +93,10 @@ public class MailTest {
 
 	@Test
 	public void savedPropertiesShowAgainAndTheTickedRowsAreMailed() throws Exception {
-		saveMailProperties(greenMail.getSmtp().getPort());
+		saveMailProperties(greenMail.getSmtp().getPort(), "smtp");
 		tester.startPage(HomePage.class);
 		tester.clickLink("tabs:tabs-container:tabs:5:link");
+		assertFalse(tester.getServletResponse().getDocument().contains("secret"));
 		FormTester shown = tester.newFormTester("tabs:panel:emailForm");
 		assertEquals("127.0.0.1 " + greenMail.getSmtp().getPort() + " smtp a@x.org;b@y.org Log from viewer",
 				shown.getTextComponentValue("hostNameInput") + " " + shown.getTextComponentValue("hostPortInput")
@@ -113,12 +114,15 @@ public class MailTest {
 	}
 
 	@Test
-	public void failureAddsAWarningRow() throws Exception {
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		closed.close();
-		saveMailProperties(closed.getLocalPort());
+	public void failureAddsAWarningRowAndChangedSettingsTakeEffect() throws Exception {
+		// smtps to a plain SMTP server fails
+		saveMailProperties(greenMail.getSmtp().getPort(), "smtps");
 		LogMessageList list = openListAndMailLines(1);
 		assertEquals(0, greenMail.getReceivedMessages().length);
 		assertTrue(list.getLogDataProvider().allElements.toString().contains("WARN\troot\tUnable to send mail"));
+
+		saveMailProperties(greenMail.getSmtp().getPort(), "smtp");
+		openListAndMailLines(1);
+		assertEquals(2, greenMail.getReceivedMessages().length);
 	}
 }

@@ -40,12 +40,12 @@ public class TextLogTest {
 	@Test
 	public void textTabReadsRecordsWithTheirStackTraceAndUpdatesFromTheSameReader() throws Exception {
 		File log = write("app.log", "2020-01-02 10:00:00,000\tcom.a.X\tINFO\tstarted\n"
-				+ "2020-01-02 10:00:01,000\torg.b.Z\tERROR\tfailed\njava.io.IOException: disk full\n"
+				+ "2020-01-02 15:00:01,000\torg.b.Z\tERROR\tfailed\njava.io.IOException: disk full\n"
 				+ "\tat org.b.Z.run(Z.java:10)\n");
 		tester.openTab(2, "configFormSimple", "formSubmitSimple", log);
 		assertEquals("2 ERROR org.b.Z failed\n1 INFO com.a.X started\n", tester.rows());
 		tester.assertLabel("form:tableContainer:loglist:1:throwableLink:throwable", "java.io.IOException");
-		tester.assertLabel("form:tableContainer:loglist:1:time", "02/01/2020 10:00:01.000");
+		tester.assertLabel("form:tableContainer:loglist:1:time", "02/01/2020 15:00:01.000");
 
 		write("app.log", "2020-01-02 10:00:02,000\tcom.a.X\tWARN\tappended\n");
 		tester.autoUpdate();
@@ -60,12 +60,16 @@ public class TextLogTest {
 	}
 
 	private LogDataProvider read(File file, String regex) throws Exception {
+		return read(file, regex, 3, 4);
+	}
+
+	private LogDataProvider read(File file, String regex, int message, int throwable) throws Exception {
 		Map<String, Integer> columns = new HashMap<String, Integer>();
 		columns.put("col_date", 0);
 		columns.put("col_logger", 1);
 		columns.put("col_level", 2);
-		columns.put("col_message", 3);
-		columns.put("col_throwable", 4);
+		columns.put("col_message", message);
+		columns.put("col_throwable", throwable);
 		return new LogDataProvider(file.getPath(), new LoggerTreeItem(), true, regex, "yyyy-MM-dd HH:mm:ss,SSS",
 				columns);
 	}
@@ -99,5 +103,25 @@ public class TextLogTest {
 		assertEquals("INFO", at(dp, 1).getLevel());
 		assertEquals("java.io.IOException: disk full", at(dp, 0).getThrowable());
 		assertTrue(at(dp, 0).getTimestamp().getTime() >= before);
+
+		// with the throwable before the message, a record without its message is dropped
+		dp = read(write("swapped.log", "2020-01-02 10:00:00,000\tcom.a.X\tINFO\tjava.io.IOException: disk full\tfailed\n\n"
+				+ "2020-01-02 10:00:01,000\tcom.a.Y\tWARN\tjava.lang.Error: no message\n"), null, 4, 3);
+		assertEquals(1, dp.getCompleteLineCount());
+		assertEquals("failed", at(dp, 0).getShortMessage());
+		assertEquals("java.io.IOException: disk full", at(dp, 0).getThrowable());
+	}
+
+	@Test
+	public void aLogLargerThanTheReadLimitShowsWhatIsAppended() throws Exception {
+		StringBuilder records = new StringBuilder();
+		while (records.length() < 1100000) {
+			records.append("2020-01-02 10:00:00,000\tcom.a.X\tINFO\trecord ").append(records.length()).append("\n\n");
+		}
+		File log = write("big.log", records.toString());
+		LogDataProvider dp = read(log, null);
+		write("big.log", "2020-01-02 10:00:01,000\tcom.a.Y\tWARN\tappended\n");
+		dp.reload(new LoggerTreeItem());
+		assertEquals("appended", at(dp, 0).getShortMessage());
 	}
 }

@@ -8,8 +8,10 @@ import de.torvonix.ViewerTester;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.apache.log4j.Level;
+import org.apache.wicket.extensions.ajax.markup.html.modal.ModalWindow;
 import org.apache.wicket.util.tester.FormTester;
 import org.junit.Before;
 import org.junit.Rule;
@@ -80,14 +82,39 @@ public class XmlLogTest {
 
 		tester.clickLink("form:filterpanel:dateFilterForm:now");
 		assertEquals("", tester.rows());
+
+		// an afternoon start shows as it was entered, and filtering again keeps it
+		filter = tester.newFormTester("form");
+		filter.setValue("filterpanel:filterMsgText", "");
+		filter.setValue("filterpanel:dateFilterForm:startField", "03.01.2020 13:00:00");
+		tester.executeAjaxEvent("form:filterpanel:filterButton", "onclick");
+		tester.newFormTester("form");
+		tester.executeAjaxEvent("form:filterpanel:filterButton", "onclick");
+		assertEquals("4 WARN org.b.Z reply <a><b>1</b></a>\n", tester.rows());
+	}
+
+	@Test
+	public void datePickerHandsItsDatesToTheFilter() throws Exception {
+		LogMessageList list = tester.openList(log);
+		FilterPanel panel = (FilterPanel) list.get("form:filterpanel");
+		tester.getWicketSession().setLocale(Locale.GERMANY);
+		tester.startPage(new DatePickerPage(panel, (ModalWindow) panel.get("modalTreeWindow")));
+		FormTester form = tester.newFormTester("dateform");
+		form.setValue("startDate:date", "02.01.20");
+		form.setValue("startDate:hours", "13");
+		form.setValue("startDate:minutes", "0");
+		tester.executeAjaxEvent("dateform:submitbtn", "onclick");
+		assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm").parse("02.01.2020 13:00"), panel.startDate.getObject());
 	}
 
 	@Test
 	public void refreshShowsAppendedEvents() throws Exception {
 		tester.openTab(1, "configForm", "formSubmit", log);
+		ViewerTester.appendXmlEvent(log, System.currentTimeMillis(), "com.a.X", Level.INFO, "Größe über 10 €", null);
+		tester.executeAjaxEvent("form:filterpanel:refreshButton", "onclick");
 		ViewerTester.appendXmlEvent(log, System.currentTimeMillis(), "com.a.X", Level.INFO, "appended", null);
 		tester.executeAjaxEvent("form:filterpanel:refreshButton", "onclick");
-		assertTrue(tester.rows().startsWith("5 INFO com.a.X appended\n"));
+		assertTrue(tester.rows().startsWith("6 INFO com.a.X appended\n5 INFO com.a.X "));
 	}
 
 	@Test

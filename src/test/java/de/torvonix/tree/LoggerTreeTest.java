@@ -167,5 +167,13 @@ public class LoggerTreeTest {
 		assertFalse(restored.isEnabled("root.com.a.X", "FATAL"));
 		assertFalse(restored.isEnabled("root.org.b", "INFO"));
 		assertTrue(restored.isEnabled("root.org.b", "WARN"));
+
+		// a level for a.b that is not in the tree yet leaves b beside a alone
+		restored = new LoggerTreeItem();
+		restored.add("a.x");
+		restored.add("b");
+		LoggerTreeItem.restoreAllFromCookieString(restored, "root.a.b=OFF");
+		assertTrue(restored.isEnabled("root.b", "INFO"));
+		assertFalse(restored.isEnabled("root.a.b", "FATAL"));
 	}
 }
