@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  */
 public class LogReaderRegex extends LogReaderSDF {
 	private static LogReaderRegex instance = new LogReaderRegex();
-	public static LogReaderRegex getInstance_2() {
+	public static LogReaderRegex getRegexInstance() {
 		return instance;
 	}
 	/** Private constructor, other classes cannot instanciate. */
@@ -116,7 +116,7 @@ public class LogReaderRegex extends LogReaderSDF {
 	 * reader, typed as the base class.
 	 */
 	public static LogReaderSDF getInstance() {
-		return getInstance_2();
+		return getRegexInstance();
 	}
 	
 }

@@ -14,7 +14,7 @@ public class MailProperties implements Serializable {
 	private static final String	MAGIC_AT			= "!!!at!!!";
 	// a browser ends a cookie value at the first ';', even inside quotes
 	private static final String	MAGIC_SEMICOLON		= "!!!semicolon!!!";
-	private static final int	PORT_465			= 465;
+	private static final int	DEFAULT_PORT		= 465;
 	private static final String	WL4JV_PORT			= "WL4JV_PORT";
 	private static final String	WL4JV_SUBJECT		= "WL4JV_SUBJECT";
 	private static final String	WL4JV_RECIPIENTS	= "WL4JV_RECIPIENTS";
@@ -119,7 +119,7 @@ public class MailProperties implements Serializable {
 	}
 
 	public static MailProperties loadDummyValues() {
-		return new MailProperties("smtp.gmail.com", 465, "sender@mail.example", "PASSWORD_PLACEHOLDER", "smtps", true,
+		return new MailProperties("smtp.gmail.com", DEFAULT_PORT, "sender@mail.example", "PASSWORD_PLACEHOLDER", "smtps", true,
 			"recipient@mail.example", "Log ");
 	}
 
@@ -142,9 +142,9 @@ public class MailProperties implements Serializable {
 	}
 
 	public static MailProperties restoreFromCookie(final WebRequest request) {
-		int port = PORT_465;
+		int port = DEFAULT_PORT;
 		try {
-			port = Integer.parseInt(fromCookie(request, WL4JV_PORT, PORT_465 + ""));
+			port = Integer.parseInt(fromCookie(request, WL4JV_PORT, DEFAULT_PORT + ""));
 		} catch (final NumberFormatException ex) {
 			// ignore
 		}

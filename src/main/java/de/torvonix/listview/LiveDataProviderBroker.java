@@ -80,8 +80,8 @@ public class LiveDataProviderBroker extends LiveDataProvider {
 		try {
 			Class<?> cl = Class.forName("de.torvonix.logging.BrokerAppender");
 			Object brokerAppender = cl.newInstance();
-			Method subscribeMethod = brokerAppender.getClass().getMethod("unsubscribe", new Class[] { String.class });
-			subscribeMethod.invoke(brokerAppender, new Object[] { this.toString() });
+			Method unsubscribeMethod = brokerAppender.getClass().getMethod("unsubscribe", new Class[] { String.class });
+			unsubscribeMethod.invoke(brokerAppender, new Object[] { this.toString() });
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -19,11 +19,11 @@ public class LogCellDetailsPage extends WebPage {
 
 	private Integer currentLine;
 
-	public LogCellDetailsPage(String exception, Integer currentLine, LogDataProvider dp) {
+	public LogCellDetailsPage(String detailsText, Integer currentLine, LogDataProvider dp) {
 		this.dp = dp;
 		this.currentLine = currentLine;
 
-		String text = restoreLineBreaks(exception);
+		String text = restoreLineBreaks(detailsText);
 
 		this.displayText.setObject(text);
 		this.lab = new Label("exceptionText", this.displayText);
@@ -49,10 +49,10 @@ public class LogCellDetailsPage extends WebPage {
 		return text;
 	}
 
-	private void createNavigationArrow(String string, LogDataProvider.Navigation nav) {
+	private void createNavigationArrow(String id, LogDataProvider.Navigation nav) {
 		final MetaDataKey<LogDataProvider.Navigation> key = new MetaDataKey<LogDataProvider.Navigation>() {
 		};
-		AjaxLink<Void> link = new AjaxLink<Void>(string) {
+		AjaxLink<Void> link = new AjaxLink<Void>(id) {
 			@Override
 			public void onClick(AjaxRequestTarget target) {
 

@@ -128,7 +128,7 @@ class LogDataProvider implements IDataProvider<LoggingEvent>
 		rootTemp.setCopyChildren(root); // make a copy of the currently structures, to get notified of new loggers
 		synchronized (allElements)
 		{
-			fileSize = LogReaderRegex.getInstance_2().read(filePath, root, regex, dateFormat, allElements, fileSize,
+			fileSize = LogReaderRegex.getRegexInstance().read(filePath, root, regex, dateFormat, allElements, fileSize,
 					colMap);
 			root.cloneSettings(rootTemp);
 			currentElements = allElements;

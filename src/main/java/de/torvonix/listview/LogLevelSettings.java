@@ -76,9 +76,9 @@ public class LogLevelSettings implements Serializable
 		return traceChecked;
 	}
 
-	public void setTraceChecked(boolean debugChecked)
+	public void setTraceChecked(boolean traceChecked)
 	{
-		this.traceChecked = debugChecked;
+		this.traceChecked = traceChecked;
 	}
 
 	public boolean matches(String level)

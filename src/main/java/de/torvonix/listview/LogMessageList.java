@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
 @AuthorizeInstantiation("ADMIN")
 public class LogMessageList extends WebPage
 {
-	public static final String PARAM_LOGFIILE = "logFile";
+	public static final String PARAM_LOGFILE = "logFile";
 	public static final String PARAM_LINESPERPAGE = "linesPerPage";
 	public static final String PARAM_LOGLEVEL = "logLevel";
 	public static final String PARAM_INCLUDELOGGER = "includeLogger";
@@ -78,7 +78,7 @@ public class LogMessageList extends WebPage
 
 	public LogMessageList(PageParameters parameters)
 	{
-		final String logFile = getStringRequestParameter(parameters, PARAM_LOGFIILE, "No file");
+		final String logFile = getStringRequestParameter(parameters, PARAM_LOGFILE, "No file");
 		final int itemsPerPage = getIntRequestParameter(parameters, PARAM_LINESPERPAGE, 30);
 		final int checkSettingsNum = getIntRequestParameter(parameters, PARAM_LOGLEVEL, 2);
 		simpleFiltering = getStringRequestParameter(parameters, PARAM_SIMPLEFILTER, "false").equalsIgnoreCase("true");
