@@ -92,7 +92,7 @@ public class LogReader {
 		}
 		String sCurrentLine;
 		while ((sCurrentLine = br.readLine()) != null)
-			sb.append(sCurrentLine + "<br></br>");
+			sb.append(sCurrentLine + LoggingEvent.MAGIC_BR);
 		sb.append(ROOTEND);
 		br.close();
 		fr.close();

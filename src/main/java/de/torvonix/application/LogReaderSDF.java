@@ -87,8 +87,7 @@ public class LogReaderSDF {
 			fr.skip(f.length() - SIMPLE_MAXIMUM - oldFileSize);
 		
 		// Numbering continues after the newest entry at index 0; after a clear it restarts at 1.
-		final int lastLine = ret.size() == 0 ? 1 : ret.get(0).getLine() + 1;
-		int currentLine = lastLine;
+		int currentLine = ret.size() == 0 ? 1 : ret.get(0).getLine() + 1;
 		// The do-while runs once more with the null from the end of the file, so
 		// logRecordIsFinished sees null and the last buffered record is parsed.
 		do {
@@ -165,9 +164,9 @@ public class LogReaderSDF {
 					trim(splitted[getMapValue(colMap, "col_level")]),	
 					trim(splitted[getMapValue(colMap, "col_message")]), 
 					d, 
-					new Exception(trim(splitted[getMapValue(colMap, "col_throwable")])) {
-				// getMessage returns str, overriding the constructor argument, and getStackTrace
-				// returns null, so LoggingEvent stores str as the throwable text.
+					new Exception(str) {
+				// getMessage returns str and getStackTrace returns null, so LoggingEvent stores str
+				// as the throwable text.
 				@Override
 				public String getMessage() {
 					return str;

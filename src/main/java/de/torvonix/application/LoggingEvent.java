@@ -117,7 +117,7 @@ public class LoggingEvent implements IClusterable {
 		
 		// Each stack frame is appended as an HTML line, indented with non-breaking spaces, giving
 		// the class, file and line number.
-		if(orgEvent.getThrowableInformation() != null && orgEvent.getThrowableInformation().getThrowable() != null && orgEvent.getThrowableInformation() != null
+		if(orgEvent.getThrowableInformation() != null && orgEvent.getThrowableInformation().getThrowable() != null
 				&& orgEvent.getThrowableInformation().getThrowable().getStackTrace() != null)
 			for (StackTraceElement tr : orgEvent.getThrowableInformation().getThrowable().getStackTrace())
 				if (tr != null)

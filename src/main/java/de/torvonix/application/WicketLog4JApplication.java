@@ -17,10 +17,9 @@ public class WicketLog4JApplication extends AuthenticatedWebApplication {
 		return LogAuthenticatedWebSession.class;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Class<? extends WebPage> getSignInPageClass() {
-		return (Class<? extends WebPage>) ViewerLoginPage.class;
+		return ViewerLoginPage.class;
 	}
 
 	@Override

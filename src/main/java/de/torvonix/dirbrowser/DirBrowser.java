@@ -89,9 +89,9 @@ public class DirBrowser extends WebPage {
 					}
 				};
 				item.add(link);
-				link.add(new Label("name", name + ""));
-				item.add(new Label("date", date + ""));
-				item.add(new Label("size", size + ""));
+				link.add(new Label("name", name));
+				item.add(new Label("date", date));
+				item.add(new Label("size", size));
 				item.add(new AttributeModifier("class", true, new AbstractReadOnlyModel<String>() {
 
 					@Override

@@ -6,7 +6,6 @@ import org.apache.wicket.ajax.AjaxRequestTarget;
 import org.apache.wicket.ajax.markup.html.form.AjaxSubmitLink;
 import org.apache.wicket.extensions.ajax.markup.html.modal.ModalWindow;
 import org.apache.wicket.extensions.yui.calendar.DateTimeField;
-import org.apache.wicket.feedback.FeedbackMessage;
 import org.apache.wicket.markup.html.WebPage;
 import org.apache.wicket.markup.html.basic.Label;
 import org.apache.wicket.markup.html.form.Form;
@@ -29,18 +28,7 @@ public class DatePickerPage extends WebPage {
 		final Model<Date> startModel = new Model<Date>();
 		final Model<Date> endModel = new Model<Date>();
 		final DateTimeField startDateField = new DateTimeField("startDate", startModel);
-		final DateTimeField endDateField = new DateTimeField("endDate", endModel) {
-			@Override
-			protected void onModelChanged() {
-				super.onModelChanged();
-			}
-
-			@Override
-			protected void onModelChanging() {
-				super.onModelChanging();
-			}
-
-		};
+		final DateTimeField endDateField = new DateTimeField("endDate", endModel);
 
 		startDateField.setOutputMarkupId(true);
 		endDateField.setOutputMarkupId(true);
@@ -69,8 +57,8 @@ public class DatePickerPage extends WebPage {
 			@Override
 			public void onError(AjaxRequestTarget target, Form<?> form) {
 				if (WebSession.get().getFeedbackMessages().size() > 0) {
-					DatePickerPage.this.errorMsg = ((FeedbackMessage) WebSession.get().getFeedbackMessages().iterator()
-							.next()).getMessage().toString();
+					DatePickerPage.this.errorMsg = WebSession.get().getFeedbackMessages().iterator().next().getMessage()
+							.toString();
 					DatePickerPage.this.errorLabel.setDefaultModelObject(DatePickerPage.this.errorMsg);
 				}
 				target.addComponent(DatePickerPage.this.errorLabel);

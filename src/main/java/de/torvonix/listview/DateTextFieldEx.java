@@ -47,8 +47,7 @@ class DateTextFieldEx extends DateTextField {
 			}
 
 			public String convertToString(Object object, Locale locale) {
-				String dateString = DateTextFieldEx.this.dateTimeFormat.format((Date) object);
-				return dateString;
+				return DateTextFieldEx.this.dateTimeFormat.format((Date) object);
 			}
 		};
 	}

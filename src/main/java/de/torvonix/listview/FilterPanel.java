@@ -109,7 +109,7 @@ public class FilterPanel extends Panel {
 			allLevels.add(s);
 		}
 		for (int i = 0; i < checkSettingsNum && i < this.LOGLEVELS.length; i++) {
-			((ArrayList<String>) this.selectedLevels.getObject()).add(this.LOGLEVELS[i]);
+			this.selectedLevels.getObject().add(this.LOGLEVELS[i]);
 		}
 
 		CheckBoxMultipleChoice<String> ch = new CheckBoxMultipleChoice<String>("levelFilter", this.selectedLevels,

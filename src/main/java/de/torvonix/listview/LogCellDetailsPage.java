@@ -61,7 +61,7 @@ public class LogCellDetailsPage extends WebPage {
 				if (newRecord == null) {
 					return;
 				}
-				LogCellDetailsPage.this.currentLine = new Integer(newRecord.getLine());
+				LogCellDetailsPage.this.currentLine = newRecord.getLine();
 				String message = newRecord.getMessage();
 				LogCellDetailsPage.this.displayText.setObject(restoreLineBreaks(message));
 				target.addComponent(LogCellDetailsPage.this.lab);

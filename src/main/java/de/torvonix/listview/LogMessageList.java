@@ -147,7 +147,7 @@ public class LogMessageList extends WebPage
 		}
 		catch (IllegalArgumentException e)
 		{
-			String msg = (String) new StringResourceModel("couldNotRestore", this, new Model<String>(), null,
+			String msg = new StringResourceModel("couldNotRestore", this, new Model<String>(), null,
 					"couldNotRestore").getObject();
 			dp.add(new LoggingEvent("root", LoggerSetting.WARN.name(), msg, new Date(), null));
 		}
@@ -207,7 +207,7 @@ public class LogMessageList extends WebPage
 		}
 		catch (IOException e)
 		{
-			String msg = (String) new StringResourceModel("couldNotOpen", this, new Model<String>(), null, "couldNotOpen")
+			String msg = new StringResourceModel("couldNotOpen", this, new Model<String>(), null, "couldNotOpen")
 					.getObject();
 
 			errorMessage = new StringBuilder(
@@ -242,7 +242,7 @@ public class LogMessageList extends WebPage
 			protected void populateItem(final Item<LoggingEvent> item)
 			{
 				final LoggingEvent elem = item.getModelObject();
-				item.add(new CheckBox("checkbox", Model.of(new Boolean(elem.isChecked())))
+				item.add(new CheckBox("checkbox", Model.of(elem.isChecked()))
 				{
 					@Override
 					public void onSelectionChanged()
@@ -330,7 +330,7 @@ public class LogMessageList extends WebPage
 			@Override
 			public void onClick(AjaxRequestTarget target)
 			{
-				modalDetailsWindow.setDetails(elem.getMessage(), new Integer(elem.getLine()), new StringResourceModel(
+				modalDetailsWindow.setDetails(elem.getMessage(), elem.getLine(), new StringResourceModel(
 						"detailsheader", new Model<String>()));
 				modaldetailsWindow.show(target);
 			}

@@ -165,10 +165,10 @@ public class LoggingSocketReceiver extends Thread {
 	private void writeMessage(String level, String logger, String message, Exception throwable){
 		final LoggingEvent event = new LoggingEvent(
 				logger,
-				org.apache.log4j.Category.getRoot(),
-				org.apache.log4j.Priority.toPriority(level),
+				Category.getRoot(),
+				Priority.toPriority(level),
 				message,
-				(Throwable) throwable);
+				throwable);
 		publishEvent(event);
 	}
 

@@ -2,7 +2,6 @@ package de.torvonix.listview;
 
 import org.apache.wicket.Page;
 import org.apache.wicket.extensions.ajax.markup.html.modal.ModalWindow;
-import org.apache.wicket.model.IModel;
 import org.apache.wicket.model.StringResourceModel;
 
 public class ModalDetailsWindow extends ModalWindow {
@@ -22,7 +21,7 @@ public class ModalDetailsWindow extends ModalWindow {
 	}
 
 	public void setDetails(String detailsText, Integer currentLine, StringResourceModel title){
-		setTitle((IModel) title);
+		setTitle(title);
 		this.detailsText = detailsText
 		                   .replace(" ", "            ")
 		                   .replace("\n", "\n\n\n\n");

@@ -69,12 +69,10 @@ public abstract class BaseTreePage extends WebPage {
 	 * expressions such as userObject.label reach the LoggerTreeItem.
 	 */
 	protected TreeModel createTreeModel(LoggerTreeItem root) {
-		TreeModel model = null;
 		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(root);
 		this.root = root;
 		addLoggerChildren(rootNode, root.getChildren());
-		model = new DefaultTreeModel(rootNode);
-		return model;
+		return new DefaultTreeModel(rootNode);
 	}
 
 	private void addLoggerChildren(DefaultMutableTreeNode parent, Collection<LoggerTreeItem> sub) {

@@ -40,11 +40,6 @@ public class LevelPanel extends Panel {
 		final DropDownChoice choice = new DropDownChoice("levels", new Model(
 				item.getExplicitSetting()), levels) {
 			@Override
-			protected void onSelectionChanged(Object newSelection) {
-				super.onSelectionChanged(newSelection);
-			}
-
-			@Override
 			protected boolean wantOnSelectionChangedNotifications() {
 				return true;
 			}

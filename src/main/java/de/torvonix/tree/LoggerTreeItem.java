@@ -89,9 +89,6 @@ public class LoggerTreeItem implements Serializable {
 				children.get(curLogger).addChild(splittedLogger,
 						children.get(curLogger));
 			}
-			else {
-				LoggerTreeItem t = children.get(curLogger);
-			}
 		} else {
 			// Removes segments from the shared list while building the chain.
 			LoggerTreeItem t = new LoggerTreeItem(splittedLogger, treeLevel+1, this);
@@ -271,7 +268,6 @@ public class LoggerTreeItem implements Serializable {
 		}
 
 		if (rootOld.getChildren() == null
-				|| rootOld.getChildren() == null
 				|| rootOld.getChildren().size() == 0
 				|| getChildren().size() == 0) {
 			return;
