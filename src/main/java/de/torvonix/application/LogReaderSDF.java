@@ -98,13 +98,13 @@ public class LogReaderSDF {
 				// What is parsed is the lines buffered before sCurrentLine; the current line is
 				// appended afterwards and opens the next record. An empty buffer, as on the first
 				// pass, makes parseRecord return null.
-				LoggingEvent evnt = parseRecord(oneRecord.toString(), regex, dateFormat, colMap, max);
-				if(evnt != null) {
-					root.add(evnt.getLogger());
+				LoggingEvent event = parseRecord(oneRecord.toString(), regex, dateFormat, colMap, max);
+				if(event != null) {
+					root.add(event.getLogger());
 					// Only events that parsed get a line number, so the numbers count events, not
 					// file lines.
-					evnt.setLine(currentLine++);
-					ret.add(0, evnt);
+					event.setLine(currentLine++);
+					ret.add(0, event);
 				}
 				oneRecord = new StringBuffer();
 			}
