@@ -238,7 +238,8 @@ public class LoggingEvent implements IClusterable {
 		if(xml == null) return "";
 		// Shorter texts are returned unchanged, markers included.
 		if(xml.length() < 5) return xml;    //must be at least "<a/>"
-		String innerXML = xml.replace(MAGIC_BR, "\n");
+		final String loggedText = xml.replace(MAGIC_BR, "\n");
+		String innerXML = loggedText;
 		
 		/* We need to find the inner XML (if any) contained in the message */ 
 		int firstLT = innerXML.indexOf("<");
@@ -276,7 +277,7 @@ public class LoggingEvent implements IClusterable {
 		} catch (Exception e) {
 			// Anything that is not well-formed XML, including plain text, is tried as JSON
 			// instead, the whole text with its line breaks.
-			return formatJson(xml.replace(MAGIC_BR, "\n"));
+			return formatJson(loggedText);
 		}
 		
 	}

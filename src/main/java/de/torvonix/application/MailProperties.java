@@ -148,9 +148,10 @@ public class MailProperties implements Serializable {
 		} catch (final NumberFormatException ex) {
 			// ignore
 		}
+		final String password = Session.get().getMetaData(PASSWORD);
 		return new MailProperties(fromCookie(request, WL4JV_HOST, ""), port,
 			fromCookie(request, WL4JV_USER, ""),
-			Session.get().getMetaData(PASSWORD) != null ? Session.get().getMetaData(PASSWORD) : "",
+			password != null ? password : "",
 			fromCookie(request, WL4JV_PROTOCOL, "smtps"),
 			"true".equalsIgnoreCase(fromCookie(request, WL4JV_SMTPSAUTH, "true")),
 			fromCookie(request, WL4JV_RECIPIENTS, "").replaceAll(MAGIC_AT, "@").replaceAll(MAGIC_SEMICOLON, ";"),
